@@ -35,10 +35,10 @@ public class AboutActivity extends NavDrawerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        z().s(true);
-        z().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         super.setupViews();
 	    TextView pageTitle = (TextView) findViewById(R.id.page_title);

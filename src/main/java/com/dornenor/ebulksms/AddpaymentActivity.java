@@ -181,10 +181,10 @@ public class AddpaymentActivity extends NavDrawerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addpayment);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		F(toolbar);
+		setSupportActionBar(toolbar);
 		try {
-			z().s(true);
-			z().v(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 		} catch (NullPointerException e) {
 			Toast.makeText(getApplicationContext(), "Unable to setup action bar.", Toast.LENGTH_SHORT).show();
 		}

@@ -45,6 +45,11 @@ public class AppUtils extends Application {
         return new String[]{username, password};
     }
 
+    public static String getApiUrl(Context context) {
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return sharedPrefs.getString(context.getString(R.string.pref_key_api_url), context.getString(R.string.api_url));
+    }
+
     public static String getBalance(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPrefs.getString(context.getString(R.string.pref_key_balance), "0.00");
@@ -259,6 +264,12 @@ public class AppUtils extends Application {
             return capStr;
         }
         return str;
+    }
+
+    public static void saveNotifications(Context context, String notifications) {
+        SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        prefEditor.putString(context.getString(R.string.pref_key_notifications), notifications);
+        prefEditor.commit();
     }
 
     public static void savePriceList(Context context, String priceList) {

@@ -237,7 +237,7 @@ public class ContactgroupsActivity extends NavDrawerActivity {
                             goToMessageDetail.putExtra("com.dornenor.ebulksms.DESCRIPTION", contactgroup.getString("description"));
                             goToMessageDetail.putExtra("com.dornenor.ebulksms.CONTACT_COUNT", contactgroup.getString("contact_count"));
                             goToMessageDetail.putExtra("com.dornenor.ebulksms.CONTACTGROUP_ID", contactgroup.getString("id"));
-                            goToMessageDetail.putExtra("com.dornenor.ebulksms.POSITION", 6);
+                            goToMessageDetail.putExtra("com.dornenor.ebulksms.POSITION", 7);
                             startActivity(goToMessageDetail);
 
                         } catch (org.json.JSONException je) {
@@ -458,11 +458,11 @@ public class ContactgroupsActivity extends NavDrawerActivity {
 
         // Set up the action toolbar
         Toolbar actionBar = findViewById(R.id.toolbar);
-        F(actionBar);
+        setSupportActionBar(actionBar);
 
         // Configure the action bar
-        z().s(true);
-        z().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Set up the navigation drawer
         super.setupViews();

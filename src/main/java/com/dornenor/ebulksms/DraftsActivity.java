@@ -377,11 +377,11 @@ public class DraftsActivity extends NavDrawerActivity {
 
         // Set up the action toolbar
         Toolbar actionBar = findViewById(R.id.toolbar);
-        F(actionBar);
+        setSupportActionBar(actionBar);
 
         // Configure the action bar
-        z().s(true);
-        z().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Setup the navigation drawer and action toolbar
         super.setupViews();

@@ -82,7 +82,7 @@ public class NavDrawerActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 // Cases 9, 10 and 12 start their own activity and leave this null, so the start at
                 // the end is skipped for them.
                 Intent intent = null;
@@ -245,7 +245,7 @@ public class NavDrawerActivity extends AppCompatActivity {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.drawer_open, R.string.drawer_close) {
 
-            public void b(View view) {
+            public void onDrawerOpened(View view) {
                 InputMethodManager inputMethodManager = (InputMethodManager)
 
                         NavDrawerActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -254,20 +254,20 @@ public class NavDrawerActivity extends AppCompatActivity {
                 // drawer.
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-                super.b(view);
-                NavDrawerActivity.this.z().x(R.string.drawer_open);
+                super.onDrawerOpened(view);
+                NavDrawerActivity.this.getSupportActionBar().setTitle(R.string.drawer_open);
                 // Rebuilds the options menu so it reflects whether the drawer is open.
                 NavDrawerActivity.this.invalidateOptionsMenu();
             }
 
-            public void d(View view) {
-                super.d(view);
-                NavDrawerActivity.this.z().y(title);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                NavDrawerActivity.this.getSupportActionBar().setTitle(title);
                 NavDrawerActivity.this.invalidateOptionsMenu();
             }
         };
 
-        this.drawerToggle.j(true);
+        this.drawerToggle.setDrawerIndicatorEnabled(true);
         this.drawerLayout.setDrawerListener(drawerToggle);
     }
 
@@ -292,8 +292,8 @@ public class NavDrawerActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Close the drawer if it is open
-        if (this.drawerLayout.C(Gravity.START) || this.drawerLayout.C(Gravity.END)) {
-            this.drawerLayout.h();
+        if (this.drawerLayout.isDrawerOpen(Gravity.START) || this.drawerLayout.isDrawerOpen(Gravity.END)) {
+            this.drawerLayout.closeDrawers();
         }
 
         else {
@@ -325,7 +325,7 @@ public class NavDrawerActivity extends AppCompatActivity {
         // The checked row is set here and again in onPostResume, so it matches this screen's
         // POSITION extra after creation and after every return to it.
         super.onPostCreate(savedInstanceState);
-        drawerToggle.l();
+        drawerToggle.syncState();
         highlightSelectedItem();
     }
 

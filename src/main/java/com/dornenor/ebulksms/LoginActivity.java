@@ -1,0 +1,2 @@
+package com.dornenor.ebulksms;
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {}

@@ -1,0 +1,4 @@
+package com.dornenor.ebulksms;
+
+public class ProfileActivity extends NavDrawerActivity {
+}

@@ -1,0 +1,2 @@
+package com.dornenor.ebulksms;
+public class SettingsActivity extends android.preference.PreferenceActivity {}

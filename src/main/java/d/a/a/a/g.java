@@ -1,0 +1,24 @@
+package d.a.a.a;
+
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Turns a serializable object (AppUtils stores ArrayList and String[] values) into text for
+ * SharedPreferences: Java serialization, as Base64. f.p gives the object back.
+ */
+public class g {
+    public static String u(Serializable object) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+}
