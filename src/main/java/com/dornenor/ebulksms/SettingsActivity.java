@@ -1,2 +1,16 @@
 package com.dornenor.ebulksms;
-public class SettingsActivity extends android.preference.PreferenceActivity {}
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+/**
+ * Edits the address of the SMS web service (AppUtils.getApiUrl).
+ */
+public class SettingsActivity extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+    }
+}

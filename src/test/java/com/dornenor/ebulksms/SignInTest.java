@@ -1,0 +1,128 @@
+package com.dornenor.ebulksms;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.SmsWebService;
+
+public class SignInTest extends StandInTest {
+
+    private LoginActivity typeLogin(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_username)).setText(username);
+        ((EditText) login.findViewById(R.id.text_password)).setText(password);
+        login.findViewById(R.id.action_login).performClick();
+        return login;
+    }
+
+    private String alertText() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    @Test
+    public void rightPasswordStoresTheAccountAndOpensProfile() {
+        LoginActivity login = typeLogin(USER, PASSWORD);
+        runServices();
+        assertTrue(login.isFinishing());
+        assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(USER, AppUtils.getCredentials(app)[0]);
+        assertFalse(AppUtils.getCredentials(app)[1].isEmpty());
+        assertFalse(PASSWORD.equals(AppUtils.getCredentials(app)[1]));
+        assertEquals("Ada", AppUtils.getProfileDetails(app).get(app.getString(R.string.pref_key_firstname)));
+        assertEquals("ADAOBI", AppUtils.getProfileDetails(app).get(app.getString(R.string.pref_key_sendername)));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServiceMessageAndStoresNothing() {
+        typeLogin(USER, "wrong-password");
+        runServices();
+        assertEquals("Incorrect username or password", alertText());
+        assertEquals("", AppUtils.getCredentials(app)[0]);
+    }
+
+    @Test
+    public void malformedEmailIsRefusedBeforeAnyRequest() {
+        typeLogin("not-an-email", PASSWORD);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("Please enter the email address of your account.", alertText());
+        typeLogin(USER, "short");
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void signedInStartGoesStraightToProfile() {
+        signIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(login.isFinishing());
+        assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutScreensMoveToLogin() {
+        for (Class<?> screen : new Class<?>[]{ProfileActivity.class, SendsmsActivity.class}) {
+            NavDrawerActivity activity = (NavDrawerActivity) Robolectric.buildActivity(screen.asSubclass(NavDrawerActivity.class)).setup().get();
+            assertTrue(activity.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void profileShowsStoredDetailsAndTheServiceBalance() throws Exception {
+        signIn();
+        AppUtils.saveBalance(app, "1.00");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TextView balance = profile.findViewById(R.id.profile_balance);
+        assertEquals("Ada Obi", ((TextView) profile.findViewById(R.id.profile_fullname)).getText().toString());
+        assertEquals(USER, ((TextView) profile.findViewById(R.id.profile_username)).getText().toString());
+        waitFor(() -> balance.getText().toString().contains("100.00"));
+        assertEquals("100.00", AppUtils.getBalance(app));
+    }
+
+    @Test
+    public void addressTypedInSettingsIsWhereTheNextRequestGoes() throws Exception {
+        SmsWebService other = new SmsWebService(0, java.util.Collections.singletonList(
+                "account|" + USER + "|other-pass|Bo|Eze|BOEZE||5.00"), System.out);
+        try {
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            EditTextPreference address = (EditTextPreference) settings.findPreference(app.getString(R.string.pref_key_api_url));
+            assertEquals(baseUrl, address.getText());
+            address.setText("http://127.0.0.1:" + other.port() + "/");
+            typeLogin(USER, "other-pass");
+            runServices();
+            assertEquals("Bo", AppUtils.getProfileDetails(app).get(app.getString(R.string.pref_key_firstname)));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void serviceFailurePaths() {
+        Intent[] replies = new Intent[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                replies[0] = intent;
+            }
+        }, new android.content.IntentFilter("com.dornenor.ebulksms.GET_SENT_SMS"));
+        Intent request = new Intent(app, SmsService.class).setAction("com.dornenor.ebulksms.action.GETSENTSMS")
+                .putExtra("username", USER).putExtra("apikey", "wrong-key");
+        app.startService(request);
+        runServices();
+        assertEquals("AUTH_FAILURE", replies[0].getStringExtra("com.dornenor.ebulksms.STATUS"));
+        standIn.stop();
+        app.startService(request);
+        runServices();
+        assertFalse(replies[0].hasExtra("com.dornenor.ebulksms.STATUS"));
+    }
+}
