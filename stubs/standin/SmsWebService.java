@@ -228,8 +228,9 @@ public class SmsWebService {
                 payment.remove("apikey");
                 a.payments.add(payment);
                 a.notifications.add(obj("displayname", "QuickText", "messagetext", "Your payment of " + money(amount)
-                        + " into bank account " + q.get("bankname") + " on " + q.get("date")
-                        + " has been recorded and will be credited once confirmed.", "dispatchtime", now()));
+                        + " into bank account " + q.get("bankname") + " on " + q.get("date") + " (" + q.get("location")
+                        + ", depositor " + q.get("depositor") + ", teller " + q.get("tellernumber")
+                        + ") has been recorded and will be credited once confirmed.", "dispatchtime", now()));
                 return response("SUCCESS");
             }
             default:
@@ -305,6 +306,9 @@ public class SmsWebService {
         Map<String, Object> message = (Map<String, Object>) request.get("message");
         List<Object> recipients = (List<Object>) request.get("recipients");
         String text = String.valueOf(message.get("messagetext"));
+        // Only international numbers of this network (234 and ten digits) can be reached
+        if (recipients != null)
+            recipients.removeIf(number -> !String.valueOf(number).matches("234\\d{10}"));
         if (recipients == null || recipients.isEmpty())
             return error("MISSING_NUMBERS", "No valid numbers");
         if (text.isEmpty())
