@@ -101,9 +101,10 @@ public class ContactListAdapter extends BaseAdapter implements Filterable{
                     // A new result list moves positions, so the per-row check flags are reset.
                     checkedItems = new boolean[namesList.size()];
                 } else {
-                    // Empty or null search text restores the full lists.
+                    // Empty or null search text restores the full lists, with a flag for each row.
                     results.values = arrayMap;
                     results.count = allNames.size();
+                    checkedItems = new boolean[allNames.size()];
                 }
                 return results;
             }

@@ -107,10 +107,11 @@ public class NumberGroupAdapter extends BaseAdapter implements Filterable {
                     checkedStates = new boolean[filteredResults.length()];
 
                 } else {
-                    // A null or empty constraint restores the full list and leaves the checked
-                    // states as they are.
+                    // A null or empty constraint restores the full list, with a checked state for
+                    // each of its rows.
                     fResults.values = allItems;
                     fResults.count = allItems.length();
+                    checkedStates = new boolean[allItems.length()];
                 }
                 return fResults;
             }

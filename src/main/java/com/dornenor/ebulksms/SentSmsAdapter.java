@@ -110,10 +110,11 @@ public class SentSmsAdapter extends BaseAdapter implements Filterable {
                     checkedStates = new boolean[filteredResults.length()];
 
                 } else {
-                    // A null or empty constraint restores the full list and leaves the checked
-                    // states as they are.
+                    // A null or empty constraint restores the full list, with a checked state for
+                    // each of its rows.
                     fResults.values = allItems;
                     fResults.count = allItems.length();
+                    checkedStates = new boolean[allItems.length()];
                 }
                 return fResults;
             }
