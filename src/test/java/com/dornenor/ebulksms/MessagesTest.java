@@ -78,6 +78,11 @@ public class MessagesTest extends StandInTest {
         DraftsActivity drafts = Robolectric.buildActivity(DraftsActivity.class).setup().get();
         runServices();
         assertEquals(List.of("Not yet"), texts(drafts.findViewById(R.id.message_list)));
+
+        drafts.findViewById(R.id.mastercheckbox).performClick();
+        shadowOf(drafts).clickMenuItem(R.id.action_delete);
+        runServices();
+        assertEquals(List.of(), texts(drafts.findViewById(R.id.message_list)));
     }
 
     @Test

@@ -4,10 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.EditTextPreference;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,7 +98,7 @@ public class SignInTest extends StandInTest {
 
     @Test
     public void addressTypedInSettingsIsWhereTheNextRequestGoes() throws Exception {
-        SmsWebService other = new SmsWebService(0, java.util.Collections.singletonList(
+        SmsWebService other = new SmsWebService(0, Collections.singletonList(
                 "account|" + USER + "|other-pass|Bo|Eze|BOEZE||5.00"), System.out);
         try {
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -109,12 +116,12 @@ public class SignInTest extends StandInTest {
     @Test
     public void serviceFailurePaths() {
         Intent[] replies = new Intent[1];
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 replies[0] = intent;
             }
-        }, new android.content.IntentFilter("com.dornenor.ebulksms.GET_SENT_SMS"));
+        }, new IntentFilter("com.dornenor.ebulksms.GET_SENT_SMS"));
         Intent request = new Intent(app, SmsService.class).setAction("com.dornenor.ebulksms.action.GETSENTSMS")
                 .putExtra("username", USER).putExtra("apikey", "wrong-key");
         app.startService(request);
