@@ -165,7 +165,6 @@ public class SmsService extends IntentService {
         } catch (JSONException e) {
             // An unreadable reply is sent on without STATUS, like an unreachable service
             e.printStackTrace();
-            reply = new Intent(reply.getAction());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
