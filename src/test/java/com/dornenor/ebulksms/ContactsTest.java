@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -77,16 +76,6 @@ public class ContactsTest extends StandInTest {
 
     private JSONArray contactsAtStandIn(String groupId) throws Exception {
         return new JSONObject(call("contacts?" + auth() + "&id=" + groupId, null)).getJSONObject("response").getJSONArray("data");
-    }
-
-    private Intent tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private String alertText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -15,14 +15,9 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CreditTest extends StandInTest {
-
-    private String alertText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     /** Picks the day that is daysFromNow away in the payment date picker. */
     private void pickDate(AddpaymentActivity screen, int daysFromNow) {

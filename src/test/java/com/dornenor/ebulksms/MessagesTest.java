@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -28,13 +27,6 @@ public class MessagesTest extends StandInTest {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             texts.add(((JSONObject) adapter.getItem(i)).optString("messagetext"));
         return texts;
-    }
-
-    /** A tap, as the list delivers it, answered 500 ms later. */
-    private Intent tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test

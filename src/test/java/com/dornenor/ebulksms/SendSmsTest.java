@@ -43,10 +43,6 @@ public class SendSmsTest extends StandInTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private String alertText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private JSONArray listAtStandIn(String type) throws Exception {
         return new JSONObject(call("messages?" + auth() + "&type=" + type, null)).getJSONObject("response").getJSONArray("data");
     }

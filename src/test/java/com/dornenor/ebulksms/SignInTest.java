@@ -3,7 +3,6 @@ package com.dornenor.ebulksms;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SmsWebService;
 
@@ -30,11 +28,6 @@ public class SignInTest extends StandInTest {
         ((EditText) login.findViewById(R.id.text_password)).setText(password);
         login.findViewById(R.id.action_login).performClick();
         return login;
-    }
-
-    private String alertText() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return alert == null ? null : shadowOf(alert).getMessage().toString();
     }
 
     @Test
