@@ -33,6 +33,8 @@ import java.util.Random;
 public class SmsWebService {
     /** Units that a verified mobile number earns, once per account. */
     static final double FREE_CREDIT = 10;
+    static final String GSM = "@\u00a3$\u00a5\u00e8\u00e9\u00f9\u00ec\u00f2\u00c7\u00d8\u00f8\u00c5\u00e5\u0394_\u03a6\u0393\u039b\u03a9\u03a0\u03a8\u03a3\u0398\u039e`\u00c6\u00e6\u00df\u00c9 !\"#\u00a4%&'()*+=,-./0123456789:;<=>?\u00a1ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00d1\u00dc`\u00bfabcdefghijklmnopqrstuvwxyz\u00e4\u00f6\u00f1\u00fc\u00e0\n",
+            GSM_EXTENSION = "^{}\\[~]|\u20ac";
 
     private final HttpServer server;
     private final PrintStream out;
@@ -314,7 +316,8 @@ public class SmsWebService {
         if (text.isEmpty())
             return error("MISSING_MESSAGE", "The message is empty");
         // Parts as the app counts them: one up to 160 characters, then 153 each (306, 459, ...)
-        int volume = recipients.size() * (text.length() <= 160 ? 1 : (text.length() + 152) / 153);
+        int characters = smsCharacters(text);
+        int volume = recipients.size() * (characters <= 160 ? 1 : (characters + 152) / 153);
         String dispatch = String.valueOf(message.getOrDefault("dispatchtime", ""));
         Date when = parseDate(dispatch);
         boolean draft = "draft".equals(message.get("type"));
@@ -335,6 +338,14 @@ public class SmsWebService {
                 reports.add(obj("mobilenumber", String.valueOf(number), "status", "SENT", "dlrstatus_id", "2"));
         a.reports.put(m.get("id"), reports);
         return response("SUCCESS", "totalsent", String.valueOf(recipients.size()));
+    }
+
+    // Characters as the app's counter weighs them: GSM 1, GSM extension 2, any other 8
+    static int smsCharacters(String text) {
+        int count = 0;
+        for (char c : text.toCharArray())
+            count += GSM.indexOf(c) >= 0 ? 1 : GSM_EXTENSION.indexOf(c) >= 0 ? 2 : 8;
+        return count;
     }
 
     private Map<String, Object> withCount(Account a, Map<String, Object> group) {

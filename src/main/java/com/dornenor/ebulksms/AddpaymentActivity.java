@@ -31,6 +31,7 @@ import java.util.Calendar;
  * as a local ADD_PAYMENT broadcast.
  */
 public class AddpaymentActivity extends NavDrawerActivity {
+	private BroadcastReceiver receiver;
 	private EditText amountField, depositorField, locationField, tellerNumberField;
 	/**
 	 * Static so the static DatePickerFragment can write the chosen date. It always points at the
@@ -61,7 +62,7 @@ public class AddpaymentActivity extends NavDrawerActivity {
 		// register broadcast receiver
 		IntentFilter filter = new IntentFilter("com.dornenor.ebulksms.ADD_PAYMENT");
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -233,6 +234,12 @@ public class AddpaymentActivity extends NavDrawerActivity {
 	public void showDatePickerDialog(View v) {
 		DialogFragment newFragment = new DatePickerFragment();
 		newFragment.show(getFragmentManager(), "datePicker");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	public static class DatePickerFragment extends DialogFragment

@@ -45,8 +45,9 @@ public class AppUtils extends Application {
         return new String[]{username, password};
     }
 
+    // A setting of this machine, not account data: kept apart, so clearAccountData leaves it
     public static String getApiUrl(Context context) {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         return sharedPrefs.getString(context.getString(R.string.pref_key_api_url), context.getString(R.string.api_url));
     }
 

@@ -30,6 +30,7 @@ import org.json.JSONObject;
  * of the compose screen.
  */
 public class BulknumbersActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     public NumberGroupAdapter adapter;
     private ListView numberGroupList;
     private EditText filterText;
@@ -55,7 +56,7 @@ public class BulknumbersActivity extends NavDrawerActivity {
     }
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.dornenor.ebulksms.STATUS");
@@ -129,5 +130,11 @@ public class BulknumbersActivity extends NavDrawerActivity {
         registerReceivers();
         refreshNumberGroups();
         loadNumberGroups();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

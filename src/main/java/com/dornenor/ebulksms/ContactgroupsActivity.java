@@ -31,6 +31,7 @@ import org.json.JSONObject;
  * broadcasts handled below.
  */
 public class ContactgroupsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
 
     private ListView contactGroupList;
     public ContactGroupAdapter contactGroupAdapter;
@@ -49,7 +50,7 @@ public class ContactgroupsActivity extends NavDrawerActivity {
         filter.addAction("com.dornenor.ebulksms.CREATE_CONTACT_GROUP_ACTION");
         filter.addAction("com.dornenor.ebulksms.DELETE_CONTACT_GROUP_ACTION");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -521,4 +522,9 @@ public class ContactgroupsActivity extends NavDrawerActivity {
         loadContactGroups();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    }
 }

@@ -31,6 +31,7 @@ import org.json.JSONObject;
  * SentSmsAdapter, so every change has to be applied to both.
  */
 public class DraftsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver, deleteReceiver;
 
     private ListView draftList;
     public SentSmsAdapter draftAdapter;
@@ -90,7 +91,7 @@ public class DraftsActivity extends NavDrawerActivity {
         // Register Broadcast Receivers
         IntentFilter draftsFilter = new IntentFilter("com.dornenor.ebulksms.GET_DRAFT_SMS");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -127,7 +128,7 @@ public class DraftsActivity extends NavDrawerActivity {
 
         IntentFilter deleteFilter = new IntentFilter("com.dornenor.ebulksms.DELETE_SMS_ACTION");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -440,4 +441,10 @@ public class DraftsActivity extends NavDrawerActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
+    }
 }

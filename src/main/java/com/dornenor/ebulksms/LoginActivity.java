@@ -16,10 +16,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * password are checked here and sent to SmsService, whose LOGIN_ACTION reply stores the account.
  */
 public class LoginActivity extends AppCompatActivity {
+    private BroadcastReceiver receiver;
     private EditText usernameField, passwordField;
 
     private void registerLoginReceiver() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 AppUtils.dismissProgressDialog();
@@ -67,5 +68,11 @@ public class LoginActivity extends AppCompatActivity {
         usernameField = findViewById(R.id.text_username);
         passwordField = findViewById(R.id.text_password);
         registerLoginReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

@@ -22,6 +22,7 @@ import org.json.JSONException;
  * refreshes.
  */
 public class NotificationsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     public NotificationAdapter adapter;
     private ListView notificationList;
     private EditText filterText;
@@ -46,7 +47,7 @@ public class NotificationsActivity extends NavDrawerActivity {
     }
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.dornenor.ebulksms.STATUS");
@@ -89,5 +90,11 @@ public class NotificationsActivity extends NavDrawerActivity {
         registerReceivers();
         refreshNotifications();
         loadNotifications();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

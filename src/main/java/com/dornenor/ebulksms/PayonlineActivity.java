@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * record.
  */
 public class PayonlineActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     private TextView priceText;
 
     private void refreshPriceList() {
@@ -29,7 +30,7 @@ public class PayonlineActivity extends NavDrawerActivity {
     }
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.dornenor.ebulksms.STATUS");
@@ -62,5 +63,11 @@ public class PayonlineActivity extends NavDrawerActivity {
         priceText.setText(AppUtils.formatPriceList(AppUtils.getPriceList(this)));
         registerReceivers();
         refreshPriceList();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

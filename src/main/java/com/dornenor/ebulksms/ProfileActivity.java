@@ -18,6 +18,7 @@ import java.util.Map;
  * Shows the stored account details and refreshes the balance from the web service.
  */
 public class ProfileActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     private TextView balanceText;
 
     private void showDetails() {
@@ -31,14 +32,14 @@ public class ProfileActivity extends NavDrawerActivity {
     }
 
     private void refreshBalance() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.dornenor.ebulksms.STATUS");
                 if ("COMPLETE".equals(status)) {
                     AppUtils.saveBalance(getApplicationContext(), intent.getStringExtra("com.dornenor.ebulksms.STATUS_TEXT"));
                     showDetails();
-                } else
+                } else if (intent.getStringExtra("com.dornenor.ebulksms.STATUS_TEXT") != null)
                     Toast.makeText(getApplicationContext(), intent.getStringExtra("com.dornenor.ebulksms.STATUS_TEXT"), Toast.LENGTH_SHORT).show();
             }
         }, new IntentFilter("ProfileActivity.BALANCE"));
@@ -66,5 +67,11 @@ public class ProfileActivity extends NavDrawerActivity {
         balanceText = findViewById(R.id.profile_balance);
         showDetails();
         refreshBalance();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

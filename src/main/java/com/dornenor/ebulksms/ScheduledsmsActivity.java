@@ -32,6 +32,7 @@ import org.json.JSONObject;
  * handler updates the two together.
  */
 public class ScheduledsmsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver, deleteReceiver;
     public SentSmsAdapter adapter;
     private ListView messageList;
     private EditText filterText;
@@ -78,7 +79,7 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
     private void registerReceivers() {
         IntentFilter scheduledSmsFilter = new IntentFilter("com.dornenor.ebulksms.GET_SCHEDULED_SMS");
         /* Get scheduled SMS receiver*/
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing status gives a generic message. Any status other than SUCCESS shows
@@ -102,7 +103,7 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
         IntentFilter deleteFilter = new IntentFilter("com.dornenor.ebulksms.DELETE_SMS_ACTION");
         // The sent-messages screen listens for the same action, so a delete started on either
         // screen refreshes whichever one is registered.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.dornenor.ebulksms.DELETE_SMS_ACTION".equals(intent.getAction())) {
@@ -327,5 +328,12 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
     protected void onPostResume() {
         super.onPostResume();
         messageList.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
     }
 }

@@ -36,6 +36,7 @@ import org.json.JSONObject;
  * What is typed is kept with saveDraft when the screen pauses and comes back on create.
  */
 public class SendsmsActivity extends NavDrawerActivity implements DateTimeDialogFragment.DateTimeDialogListener {
+    private BroadcastReceiver receiver;
     private EditText senderField, recipientsField, messageField;
     private TextView counterText, scheduleText;
 
@@ -49,7 +50,7 @@ public class SendsmsActivity extends NavDrawerActivity implements DateTimeDialog
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter("SendsmsActivity.SEND");
         filter.addAction("SendsmsActivity.DRAFT");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Progress broadcasts carry no STATUS, and JsonPostTask shows errors itself
@@ -228,5 +229,11 @@ public class SendsmsActivity extends NavDrawerActivity implements DateTimeDialog
     protected void onPause() {
         super.onPause();
         AppUtils.saveDraft(this, scheduleText.getText().toString(), messageField.getText().toString(), recipientsField.getText().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

@@ -31,6 +31,7 @@ import org.json.JSONObject;
  * screen: ListView choices and adapter flags are updated together.
  */
 public class SentsmsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver, deleteReceiver;
     public SentSmsAdapter adapter;
     private ListView messageList;
     private EditText filterText;
@@ -73,7 +74,7 @@ public class SentsmsActivity extends NavDrawerActivity {
     private void registerReceivers() {
         IntentFilter sentSmsFilter = new IntentFilter("com.dornenor.ebulksms.GET_SENT_SMS");
         /* Get sent SMS receiver*/
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A null status gives a generic message, and a non-SUCCESS status shows the
@@ -96,7 +97,7 @@ public class SentsmsActivity extends NavDrawerActivity {
         IntentFilter deleteFilter = new IntentFilter("com.dornenor.ebulksms.DELETE_SMS_ACTION");
         // Shared action with the scheduled screen, so either screen's delete refreshes this list
         // while it is registered.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(deleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.dornenor.ebulksms.DELETE_SMS_ACTION".equals(intent.getAction())) {
@@ -310,5 +311,12 @@ public class SentsmsActivity extends NavDrawerActivity {
     protected void onPostResume() {
         super.onPostResume();
         messageList.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteReceiver);
     }
 }

@@ -40,6 +40,7 @@ import org.json.JSONObject;
  * uploads the checked ones to one of the account's contact groups.
  */
 public class SynccontactsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     public ContactListAdapter adapter;
     private ListView contactList;
     private EditText filterText;
@@ -77,7 +78,7 @@ public class SynccontactsActivity extends NavDrawerActivity {
     }
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Progress broadcasts carry no STATUS, and JsonPostTask shows errors itself
@@ -202,5 +203,11 @@ public class SynccontactsActivity extends NavDrawerActivity {
             syncContacts();
         else
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -18,12 +19,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * number and credits the account.
  */
 public class VerifymobileActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     private EditText mobileField, codeField;
 
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter("VerifymobileActivity.CODE");
         filter.addAction("VerifymobileActivity.VERIFY");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String statusText = intent.getStringExtra("com.dornenor.ebulksms.STATUS_TEXT");
@@ -31,9 +33,11 @@ public class VerifymobileActivity extends NavDrawerActivity {
                         && "VerifymobileActivity.VERIFY".equals(intent.getAction())) {
                     // The reply's text is the new balance
                     AppUtils.saveMobileNumber(getApplicationContext(), mobileField.getText().toString().trim());
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                            .putString(getString(R.string.pref_key_mobile_verified), "1").commit();
                     AppUtils.saveBalance(getApplicationContext(), statusText);
                     Toast.makeText(getApplicationContext(), "Your mobile number is verified. Your balance is now " + statusText + " units.", Toast.LENGTH_LONG).show();
-                } else
+                } else if (statusText != null)
                     Toast.makeText(getApplicationContext(), statusText, Toast.LENGTH_SHORT).show();
             }
         }, filter);
@@ -91,5 +95,11 @@ public class VerifymobileActivity extends NavDrawerActivity {
         mobileField = findViewById(R.id.text_mobile);
         codeField = findViewById(R.id.text_code);
         registerReceivers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

@@ -28,6 +28,7 @@ import org.json.JSONException;
  * it is brought back to the front): its contacts, adding a contact and deleting the group.
  */
 public class ViewcontactsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     public JsonContactAdapter adapter;
     private ListView contactList;
     private EditText filterText;
@@ -66,7 +67,7 @@ public class ViewcontactsActivity extends NavDrawerActivity {
         IntentFilter filter = new IntentFilter("com.dornenor.ebulksms.GET_CONTACTS_ACTION");
         filter.addAction("com.dornenor.ebulksms.DELETE_CONTACT_GROUP_ACTION");
         filter.addAction("ViewcontactsActivity.ADD");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.dornenor.ebulksms.STATUS");
@@ -76,7 +77,7 @@ public class ViewcontactsActivity extends NavDrawerActivity {
                     if ("COMPLETE".equals(status)) {
                         Toast.makeText(getApplicationContext(), "Contact added.", Toast.LENGTH_SHORT).show();
                         refreshContacts();
-                    } else
+                    } else if (statusText != null)
                         Toast.makeText(getApplicationContext(), statusText, Toast.LENGTH_SHORT).show();
                 } else if ("com.dornenor.ebulksms.DELETE_CONTACT_GROUP_ACTION".equals(intent.getAction())) {
                     // The groups screen reports the outcome; a deleted group's screen closes
@@ -84,9 +85,10 @@ public class ViewcontactsActivity extends NavDrawerActivity {
                         finish();
                 } else if (status == null)
                     Toast.makeText(getApplicationContext(), "Could not fetch contacts at this time.", Toast.LENGTH_SHORT).show();
-                else if (status.equals("SUCCESS"))
+                else if (status.equals("SUCCESS")) {
                     loadContacts();
-                else
+                    ((TextView) findViewById(R.id.group_count)).setText(adapter.getCount() + " contacts");
+                } else
                     Toast.makeText(getApplicationContext(), statusText, Toast.LENGTH_SHORT).show();
             }
         }, filter);
@@ -176,5 +178,11 @@ public class ViewcontactsActivity extends NavDrawerActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         showGroup();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

@@ -23,12 +23,13 @@ import org.json.JSONException;
  * delivery reports, fetched through GETDLR.
  */
 public class ViewsmsActivity extends NavDrawerActivity {
+    private BroadcastReceiver receiver;
     public DlrListAdapter adapter;
     private ListView dlrList;
     private EditText filterText;
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.dornenor.ebulksms.STATUS");
@@ -59,6 +60,21 @@ public class ViewsmsActivity extends NavDrawerActivity {
         getBaseContext().startService(service);
     }
 
+    private void showMessage() {
+        Intent intent = getIntent();
+        String dispatchTime = intent.getStringExtra("com.dornenor.ebulksms.DISPATCH_TIME");
+        ((TextView) findViewById(R.id.sender_name)).setText(intent.getStringExtra("com.dornenor.ebulksms.SENDER_NAME"));
+        ((TextView) findViewById(R.id.message_text)).setText(intent.getStringExtra("com.dornenor.ebulksms.MESSAGE_TEXT"));
+        ((TextView) findViewById(R.id.sms_volume)).setText("Volume: " + intent.getStringExtra("com.dornenor.ebulksms.SMS_VOLUME"));
+        ((TextView) findViewById(R.id.dispatch_time)).setText(AppUtils.formatDateTime(dispatchTime == null ? "" : dispatchTime));
+        // Another message's reports are not kept
+        adapter = null;
+        dlrList.setAdapter(null);
+        // Only sent messages have delivery reports
+        if ("1".equals(intent.getStringExtra("com.dornenor.ebulksms.MESSAGE_TYPE_ID")))
+            refreshReports(intent.getStringExtra("com.dornenor.ebulksms.MESSAGE_ID"));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,13 +84,6 @@ public class ViewsmsActivity extends NavDrawerActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         super.setupViews();
-
-        Intent intent = getIntent();
-        String dispatchTime = intent.getStringExtra("com.dornenor.ebulksms.DISPATCH_TIME");
-        ((TextView) findViewById(R.id.sender_name)).setText(intent.getStringExtra("com.dornenor.ebulksms.SENDER_NAME"));
-        ((TextView) findViewById(R.id.message_text)).setText(intent.getStringExtra("com.dornenor.ebulksms.MESSAGE_TEXT"));
-        ((TextView) findViewById(R.id.sms_volume)).setText("Volume: " + intent.getStringExtra("com.dornenor.ebulksms.SMS_VOLUME"));
-        ((TextView) findViewById(R.id.dispatch_time)).setText(AppUtils.formatDateTime(dispatchTime == null ? "" : dispatchTime));
 
         dlrList = findViewById(R.id.dlr_list);
         filterText = findViewById(R.id.text_filter);
@@ -93,10 +102,20 @@ public class ViewsmsActivity extends NavDrawerActivity {
             public void afterTextChanged(Editable s) {
             }
         });
-        // Only sent messages have delivery reports
-        if ("1".equals(intent.getStringExtra("com.dornenor.ebulksms.MESSAGE_TYPE_ID"))) {
-            registerReceivers();
-            refreshReports(intent.getStringExtra("com.dornenor.ebulksms.MESSAGE_ID"));
-        }
+        registerReceivers();
+        showMessage();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showMessage();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

@@ -50,7 +50,7 @@ public class AppStart extends StandInTest {
         standIn.stop();
         standIn = new SmsWebService(0, Files.readAllLines(Paths.get("stubs/standin.txt")), System.out);
         baseUrl = "http://127.0.0.1:" + standIn.port() + "/";
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+        app.getSharedPreferences("settings", android.content.Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.pref_key_api_url), baseUrl).commit();
         System.out.println("Stand-in at " + baseUrl);
 

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,28 @@ public class ContactsTest extends StandInTest {
     }
 
     @Test
+    public void reopenedContactGroupsCreatesAGroupOnce() throws Exception {
+        signIn();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ContactgroupsActivity> closed = Robolectric.buildActivity(ContactgroupsActivity.class,
+                drawerRow(profile, 7)).setup();
+        runServices();
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
+        ContactgroupsActivity screen = Robolectric.buildActivity(ContactgroupsActivity.class, drawerRow(profile, 7)).setup().get();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.action_add);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.text_title)).setText("Youth");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+        ViewcontactsActivity group = Robolectric.buildActivity(ViewcontactsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Youth", ((TextView) group.findViewById(R.id.group_title)).getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void groupContactsAddRefuseAndDelete() throws Exception {
         signIn();
         String group = createGroupAtStandIn("Family", "Relatives");
@@ -141,6 +164,7 @@ public class ContactsTest extends StandInTest {
         waitFor(() -> "Contact added.".equals(ShadowToast.getTextOfLatestToast()));
         runServices();
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2 contacts", ((TextView) screen.findViewById(R.id.group_count)).getText().toString());
         assertEquals(2, contactsAtStandIn(group).length());
 
         screen.findViewById(R.id.action_delete_group).performClick();

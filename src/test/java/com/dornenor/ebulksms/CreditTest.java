@@ -107,8 +107,10 @@ public class CreditTest extends StandInTest {
         code.setText(sent.group(1));
         screen.findViewById(R.id.action_verify).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Your mobile number is verified"));
-        assertEquals("110.00", AppUtils.getBalance(app));
-        assertEquals("08031234567", AppUtils.getProfileDetails(app).get(app.getString(R.string.pref_key_mobile_number)));
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawerRow(screen, 0)).setup().get();
+        assertEquals("Mobile: 08031234567", ((TextView) profile.findViewById(R.id.profile_mobile)).getText().toString());
+        assertEquals("Mobile verified", ((TextView) profile.findViewById(R.id.profile_verified)).getText().toString());
+        assertEquals("Balance: 110.00 units", ((TextView) profile.findViewById(R.id.profile_balance)).getText().toString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends StandInTest {
@@ -93,6 +94,24 @@ public class MessagesTest extends StandInTest {
         assertEquals("2347061111111", ((JSONObject) reports.getAdapter().getItem(1)).getString("mobilenumber"));
         ((EditText) detail.findViewById(R.id.text_filter)).setText("706");
         waitFor(() -> reports.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void detailBroughtBackShowsTheNewMessage() throws Exception {
+        signIn();
+        sendAtStandIn("Just one", "", "send", "2348031111111");
+        sendAtStandIn("Two of you", "", "send", "2348031111111", "2347061111111");
+        ListView list = Robolectric.buildActivity(SentsmsActivity.class).setup().get().findViewById(R.id.message_list);
+        runServices();
+        ActivityController<ViewsmsActivity> controller = Robolectric.buildActivity(ViewsmsActivity.class, tap(list, 1)).setup();
+        runServices();
+        controller.newIntent(tap(list, 0));
+        runServices();
+        ViewsmsActivity detail = controller.get();
+        assertEquals("ADAOBI", ((TextView) detail.findViewById(R.id.sender_name)).getText().toString());
+        assertEquals("Two of you", ((TextView) detail.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("Volume: 2", ((TextView) detail.findViewById(R.id.sms_volume)).getText().toString());
+        assertEquals(2, ((ListView) detail.findViewById(R.id.dlr_list)).getAdapter().getCount());
     }
 
     @Test

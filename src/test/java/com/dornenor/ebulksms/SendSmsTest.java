@@ -80,6 +80,16 @@ public class SendSmsTest extends StandInTest {
     }
 
     @Test
+    public void extensionCharactersArePaidAsTheCounterShows() throws Exception {
+        type("08031234567, 07061234567", String.join("", Collections.nCopies(155, "a")) + "€€€");
+        assertEquals("161 characters, 2 SMS", field(R.id.text_counter));
+        screen.findViewById(R.id.action_send).performClick();
+        waitFor(() -> "Message sent to 2 numbers.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("4", listAtStandIn("sent").getJSONObject(0).getString("volume"));
+        assertEquals("SUCCESS|96.00", call("balance?" + auth(), null));
+    }
+
+    @Test
     public void scheduleForAPickedTime() throws Exception {
         type("08031234567", "See you tomorrow");
         schedule(-1);

@@ -3,8 +3,11 @@ package com.dornenor.ebulksms;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.EditTextPreference;
@@ -13,21 +16,86 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SmsWebService;
 
 public class SignInTest extends StandInTest {
 
     private LoginActivity typeLogin(String username, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return typeLogin(null, username, password).get();
+    }
+
+    /** Opens the login screen with the given intent (null: as the launcher does) and signs in. */
+    private ActivityController<LoginActivity> typeLogin(Intent intent, String username, String password) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.text_username)).setText(username);
         ((EditText) login.findViewById(R.id.text_password)).setText(password);
         login.findViewById(R.id.action_login).performClick();
-        return login;
+        return controller;
+    }
+
+    /**
+     * Signs in on the login screen, logs out from the profile's drawer, and destroys both closed
+     * screens as Android does. Returns the intent of the new login screen.
+     */
+    private Intent signInAndLogOut() {
+        ActivityController<LoginActivity> login = typeLogin(null, USER, PASSWORD);
+        runServices();
+        login.pause().stop().destroy();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Intent next = drawerRow(profile.get(), 13);
+        profile.pause().stop().destroy();
+        return next;
+    }
+
+    @Test
+    public void afterLogOutAWrongPasswordShowsOneAlertOnTheNewLoginScreen() {
+        LoginActivity login = typeLogin(signInAndLogOut(), USER, "wrong-password").get();
+        runServices();
+        List<Dialog> alerts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && "Incorrect username or password".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                alerts.add(dialog);
+        assertEquals(1, alerts.size());
+        assertSame(login, ((ContextWrapper) alerts.get(0).getContext()).getBaseContext());
+    }
+
+    @Test
+    public void logOutKeepsTheAddressSettingAndSignsInAgain() {
+        typeLogin(signInAndLogOut(), USER, PASSWORD);
+        runServices();
+        assertEquals(baseUrl, AppUtils.getApiUrl(app));
+        assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(USER, AppUtils.getCredentials(app)[0]);
+    }
+
+    @Test
+    public void unreachableServiceShowsUrlGetTaskMessageOnly() throws Exception {
+        signIn();
+        standIn.stop();
+        Robolectric.buildActivity(ProfileActivity.class).setup();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        idle();
+        assertEquals("Null error in request: null", ShadowToast.getTextOfLatestToast());
+        assertEquals("100.00", AppUtils.getBalance(app));
+
+        VerifymobileActivity verify = Robolectric.buildActivity(VerifymobileActivity.class).setup().get();
+        ((EditText) verify.findViewById(R.id.text_mobile)).setText("08031234567");
+        verify.findViewById(R.id.action_request_code).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -3,18 +3,22 @@ package com.dornenor.ebulksms;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +53,12 @@ public abstract class StandInTest {
     protected final ByteArrayOutputStream standInOutput = new ByteArrayOutputStream();
 
     @Before
-    public void startStandIn() throws IOException {
+    public void startStandIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A new process for each test: the receivers of an earlier test's screens go with it
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         standIn = new SmsWebService(0, Arrays.asList(
                 "account|" + USER + "|" + PASSWORD + "|Ada|Obi|ADAOBI||100.00",
                 "numbers|" + USER + "|Choir|2348031111111,2348032222222",
@@ -58,7 +66,7 @@ public abstract class StandInTest {
                 "price|1|9999|$|2.00",
                 "price|10000|99999|$|1.80"), new PrintStream(standInOutput, true));
         baseUrl = "http://127.0.0.1:" + standIn.port() + "/";
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.pref_key_api_url), baseUrl).commit();
     }
 
@@ -80,6 +88,12 @@ public abstract class StandInTest {
     protected Intent tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A tap on a row of the screen's navigation drawer; returns the screen that it starts. */
+    protected Intent drawerRow(Activity screen, int row) {
+        ((ListView) screen.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
         return shadowOf(app).getNextStartedActivity();
     }
 
