@@ -105,11 +105,16 @@ public class AddpaymentActivity extends NavDrawerActivity {
 		String[] credentials = AppUtils.getCredentials(this);
 		int bank = bankSpinner.getSelectedItemPosition();
 		double amount;
-		// An empty field becomes 0, which the amount < 1 check below rejects.
+		// An empty field, or text that is no number such as ".", becomes 0, which the amount < 1
+		// check below rejects.
 		if (amountField.getText().toString().equals("")) {
 			amount = 0;
 		} else {
-			amount = Double.parseDouble(amountField.getText().toString());
+			try {
+				amount = Double.parseDouble(amountField.getText().toString());
+			} catch (NumberFormatException e) {
+				amount = 0;
+			}
 		}
 		String location = locationField.getText().toString().trim();
 		String paymentDate = dateView.getText().toString().trim();
@@ -253,11 +258,11 @@ public class AddpaymentActivity extends NavDrawerActivity {
 			int month;
 			int day;
 
-			// pre-populate date selector from the payment date label, if it holds a date
+			// pre-populate date selector from the payment date field, if it holds a date
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			final View dialoglayout = inflater.inflate(R.layout.dialog_datetime, null);
 			TextView dateText = (TextView) dialoglayout.findViewById(R.id.schedule_date);
-			dateText.setText(paymentDateLabel);
+			dateText.setText(dateView.getText());
 			String scheduleTimeText = dateText.getText().toString();
 			// Only text split by "-" into exactly three parts is parsed. Anything else falls back
 			// to today.

@@ -59,12 +59,12 @@ public class AppUtils extends Application {
 
     public static String getBulkNumbers(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPrefs.getString(context.getString(R.string.pref_key_bulk_numbers), context.getString(R.string.pref_key_bulk_numbers));
+        return sharedPrefs.getString(context.getString(R.string.pref_key_bulk_numbers), context.getString(R.string.pref_default_bulk_numbers));
     }
 
     public static String getContactGroups(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPrefs.getString(context.getString(R.string.pref_key_contact_groups), context.getString(R.string.pref_key_contact_groups));
+        return sharedPrefs.getString(context.getString(R.string.pref_key_contact_groups), context.getString(R.string.pref_default_contact_groups));
     }
 
     public static Map<String, List<String>> getSavedContacts(Context context) {
@@ -115,7 +115,7 @@ public class AppUtils extends Application {
 
     public static String getPriceList(Context context) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return sharedPrefs.getString(context.getString(R.string.pref_key_price_list), context.getString(R.string.pref_key_price_list));
+        return sharedPrefs.getString(context.getString(R.string.pref_key_price_list), context.getString(R.string.pref_default_price_list));
     }
 
     public static String getScheduledSms(Context context) {
@@ -380,17 +380,19 @@ public class AppUtils extends Application {
                                 }
                             }
                         }
-                        phones.close();
+                        if (phones != null) phones.close();
                     }
                 }
             }
             cursor.close();
+            client.release();
+            // Saved only when the whole list was read, so a failed sync keeps the last list
+            AppUtils.saveContacts(context, names, numbers);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppUtils.saveContacts(context, names, numbers);
     }
 
     public static void saveFirebaseTokenSent(Context context, boolean sent) {
@@ -421,7 +423,7 @@ public class AppUtils extends Application {
                 aNumber = "234" + aNumber;
             if (aNumber.startsWith("234")) {
                 if (aNumber.startsWith("2340"))
-                    aNumber = aNumber.replace("2340", "234");
+                    aNumber = "234" + aNumber.substring(4);
                 if (aNumber.length() != 13 || allNumbers.contains(aNumber)) continue;
             } else if (allNumbers.contains(aNumber)) continue;
             allNumbers.add(aNumber);

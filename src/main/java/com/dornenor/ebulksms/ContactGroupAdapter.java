@@ -102,17 +102,13 @@ public class ContactGroupAdapter extends BaseAdapter implements Filterable {
                         }
                     }
 
-                    // Filtering shifts row positions, so the reset below drops flags that would
-                    // otherwise land on different groups.
+                    // Filtering shifts row positions, so publishResults resets the flags that
+                    // would otherwise land on different groups.
                     fResults.values = filteredResults;
                     fResults.count = filteredResults.length();
 
-                    // Reset the checked states
-                    checkedStates = new boolean[filteredResults.length()];
-
                 } else {
-                    // A null or empty constraint restores the full list and leaves the checked
-                    // states as they are.
+                    // A null or empty constraint restores the full list.
                     fResults.values = allItems;
                     fResults.count = allItems.length();
                 }
@@ -122,9 +118,11 @@ public class ContactGroupAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
-                // Runs on the UI thread after performFiltering. The array is swapped before
-                // notifying, so getCount and getView agree with the refresh.
+                // Runs on the UI thread after performFiltering. The array is swapped and the
+                // checked states reset, one for each of its rows, before notifying, so getCount
+                // and getView agree with the refresh.
                 visibleItems = (JSONArray) results.values;
+                checkedStates = new boolean[results.count];
                 notifyDataSetChanged();
             }
         };

@@ -98,13 +98,10 @@ public class ContactListAdapter extends BaseAdapter implements Filterable{
                     arrayMap.put("numbers", numbersList);
                     results.values = arrayMap;
                     results.count = namesList.size();
-                    // A new result list moves positions, so the per-row check flags are reset.
-                    checkedItems = new boolean[namesList.size()];
                 } else {
-                    // Empty or null search text restores the full lists, with a flag for each row.
+                    // Empty or null search text restores the full lists.
                     results.values = arrayMap;
                     results.count = allNames.size();
-                    checkedItems = new boolean[allNames.size()];
                 }
                 return results;
             }
@@ -115,6 +112,9 @@ public class ContactListAdapter extends BaseAdapter implements Filterable{
                 arrayMap = (HashMap<String, ArrayList<String>>) results.values;
                 filteredNames = arrayMap.get("names");
                 filteredNumbers = arrayMap.get("numbers");
+                // A new result list moves positions, so the per-row check flags are reset here,
+                // on the UI thread, with a flag for each row.
+                checkedItems = new boolean[results.count];
                 notifyDataSetChanged();
             }
         };

@@ -150,7 +150,19 @@ public class DateTimeDialogFragment extends DialogFragment {
         }
     }
 
+    // A recreated fragment, after a rotation say, takes back the title and the shown date and time
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("datetime", new String[]{title, dateView.getText().toString(), timeView.getText().toString()});
+    }
+
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            String[] saved = savedInstanceState.getStringArray("datetime");
+            this.title = saved[0];
+            setDateTime(saved[1], saved[2]);
+        }
         View view = this.getActivity().getLayoutInflater().inflate(R.layout.dialog_datetime, null);
 
         dateView = view.findViewById(R.id.schedule_date);

@@ -88,8 +88,6 @@ public class DlrListAdapter extends BaseAdapter implements Filterable {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 
-				// An empty search keeps the existing check array, while a non-empty one replaces
-				// it.
 				if (constraint == null || constraint.length() == 0) {
 					// When no search term has been entered, display all items
 					filterResults.values = allItems;
@@ -132,9 +130,6 @@ public class DlrListAdapter extends BaseAdapter implements Filterable {
 
 					filterResults.values = filteredItems;
 					filterResults.count = filteredItems.length();
-
-					// Reset or initialize check state array
-					checkedItems = new boolean[filteredItems.length()];
 				}
 
 				return filterResults;
@@ -147,6 +142,9 @@ public class DlrListAdapter extends BaseAdapter implements Filterable {
 				// has
 				// been entered)
 				visibleItems = (JSONArray) results.values;
+
+				// Positions have moved, so the check flags start over, one for each row shown
+				checkedItems = new boolean[results.count];
 
 				// Refresh the list with new content
 				notifyDataSetChanged();

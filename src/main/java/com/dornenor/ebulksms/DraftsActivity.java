@@ -223,10 +223,10 @@ public class DraftsActivity extends NavDrawerActivity {
             public boolean onItemLongClick(AdapterView<?> parent, final View itemView, final int position, long id) {
 
                 // A long press always marks the position checked in the list and the adapter. The
-                // row's checkbox is set from the list's state before that change.
+                // row's checkbox is set from the list's state after that change.
                 CheckBox checkBox = itemView.findViewById(R.id.checkbox);
-                checkBox.setChecked(draftList.isItemChecked(position));
                 draftList.setItemChecked(position, true);
+                checkBox.setChecked(draftList.isItemChecked(position));
                 draftAdapter.setItemChecked(position, draftList.isItemChecked(position));
                 setTitle("Saved SMS ( " + draftList.getCheckedItemCount() + " / " + draftList.getCount() + ")");
 
@@ -265,12 +265,13 @@ public class DraftsActivity extends NavDrawerActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Only the ListView's checks are cleared here. The adapter's own checked state is
-                // left as it was.
+                // Positions shift when filtering, so the ListView's and the adapter's checks are
+                // cleared.
                 draftList.clearChoices();
 
                 if(DraftsActivity.this.draftAdapter != null)
                 {
+                    DraftsActivity.this.draftAdapter.setAllChecked(false);
                     DraftsActivity.this.draftAdapter.getFilter().filter(s);
                     DraftsActivity.this.draftAdapter.notifyDataSetChanged();
 
@@ -358,6 +359,8 @@ public class DraftsActivity extends NavDrawerActivity {
                     draftList.setItemChecked(x, false);
                 }
                 draftAdapter.setAllChecked(false);
+                draftAdapter.notifyDataSetChanged();
+                setTitle("Saved SMS ( " + draftList.getCheckedItemCount() + " / " + draftList.getCount() + ")");
             } else
             {
                 // Call default behavior

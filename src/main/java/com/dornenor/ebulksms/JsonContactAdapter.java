@@ -83,8 +83,6 @@ public class JsonContactAdapter extends BaseAdapter implements Filterable{
 
                     results.values = currentContacts;
                     results.count = currentContacts.length();
-                    // A new result array moves positions, so the per-row check flags are reset.
-                    checkedItems = new boolean[currentContacts.length()];
                 } else {
                     // Empty or null search text restores the full array.
                     results.values = allContacts;
@@ -97,6 +95,9 @@ public class JsonContactAdapter extends BaseAdapter implements Filterable{
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 contacts = (JSONArray) results.values;
+                // A new result array moves positions, so the per-row check flags are reset here,
+                // on the UI thread.
+                checkedItems = new boolean[results.count];
                 notifyDataSetChanged();
             }
         };

@@ -98,20 +98,15 @@ public class NumberGroupAdapter extends BaseAdapter implements Filterable {
                         }
                     }
 
-                    // Filtering shifts row positions, so the reset below drops flags that would
-                    // otherwise mark different groups.
+                    // Filtering shifts row positions, so publishResults resets the flags that
+                    // would otherwise mark different groups.
                     fResults.values = filteredResults;
                     fResults.count = filteredResults.length();
 
-                    // Reset the checked states
-                    checkedStates = new boolean[filteredResults.length()];
-
                 } else {
-                    // A null or empty constraint restores the full list, with a checked state for
-                    // each of its rows.
+                    // A null or empty constraint restores the full list.
                     fResults.values = allItems;
                     fResults.count = allItems.length();
-                    checkedStates = new boolean[allItems.length()];
                 }
                 return fResults;
             }
@@ -119,9 +114,11 @@ public class NumberGroupAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
-                // Runs on the UI thread. The array is swapped before notifying, so getCount and
-                // getView agree with the refresh.
+                // Runs on the UI thread. The array is swapped and the checked states reset, one
+                // for each of its rows, before notifying, so getCount and getView agree with the
+                // refresh.
                 visibleItems = (JSONArray) results.values;
+                checkedStates = new boolean[results.count];
                 notifyDataSetChanged();
             }
         };

@@ -173,10 +173,9 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int position, long arg3) {
                 CheckBox cb = (CheckBox) arg1.findViewById(R.id.checkbox);
-                // The checkbox takes the row's state from before this press. The row is then
-                // marked checked, and the adapter copies that state.
-                cb.setChecked(messageList.isItemChecked(position));
+                // The row is marked checked, and the checkbox and the adapter copy that state.
                 messageList.setItemChecked(position, true);
+                cb.setChecked(messageList.isItemChecked(position));
                 adapter.setItemChecked(position, messageList.isItemChecked(position));
                 setTitle("Scheduled SMS ( " + messageList.getCheckedItemCount() + " / " + messageList.getCount() + ")");
                 // Returning true consumes the long press, so the click handler does not also run
@@ -218,6 +217,7 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
                 // first.
                 messageList.clearChoices();
                 if (adapter != null) {
+                    adapter.setAllChecked(Boolean.FALSE);
                     adapter.getFilter().filter(s);
                     adapter.notifyDataSetChanged();
                     // The filter publishes its results asynchronously. The title is rebuilt 1200
@@ -277,6 +277,8 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
             for (int i = 0; i < count; i++)
                 messageList.setItemChecked(i, false);
             adapter.setAllChecked(Boolean.FALSE);
+            adapter.notifyDataSetChanged();
+            setTitle("Scheduled SMS ( " + messageList.getCheckedItemCount() + " / " + messageList.getCount() + ")");
         } else
             super.onBackPressed();
     }

@@ -101,20 +101,15 @@ public class SentSmsAdapter extends BaseAdapter implements Filterable {
                         }
                     }
 
-                    // Filtering shifts row positions, so the reset below drops flags that would
-                    // otherwise mark different messages.
+                    // Filtering shifts row positions, so publishResults resets the flags that
+                    // would otherwise mark different messages.
                     fResults.values = filteredResults;
                     fResults.count = filteredResults.length();
 
-                    // Reset the checked states
-                    checkedStates = new boolean[filteredResults.length()];
-
                 } else {
-                    // A null or empty constraint restores the full list, with a checked state for
-                    // each of its rows.
+                    // A null or empty constraint restores the full list.
                     fResults.values = allItems;
                     fResults.count = allItems.length();
-                    checkedStates = new boolean[allItems.length()];
                 }
                 return fResults;
             }
@@ -122,9 +117,11 @@ public class SentSmsAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
-                // Runs on the UI thread. The array is swapped before notifying, so getCount and
-                // getView agree with the refresh.
+                // Runs on the UI thread. The array is swapped and the checked states reset, one
+                // for each of its rows, before notifying, so getCount and getView agree with the
+                // refresh.
                 visibleItems = (JSONArray) results.values;
+                checkedStates = new boolean[results.count];
                 notifyDataSetChanged();
             }
         };

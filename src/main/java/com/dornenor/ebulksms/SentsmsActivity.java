@@ -162,9 +162,9 @@ public class SentsmsActivity extends NavDrawerActivity {
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int position, long arg3) {
                 CheckBox cb = (CheckBox) arg1.findViewById(R.id.checkbox);
-                // Takes the row's previous state before the row is forced to checked.
-                cb.setChecked(messageList.isItemChecked(position));
+                // The row is forced to checked, and the checkbox takes that state.
                 messageList.setItemChecked(position, true);
+                cb.setChecked(messageList.isItemChecked(position));
                 adapter.setItemChecked(position, messageList.isItemChecked(position));
                 setTitle("Sent SMS ( " + messageList.getCheckedItemCount() + " / " + messageList.getCount() + ")");
                 // Consumed, so no click follows the long press.
@@ -203,6 +203,7 @@ public class SentsmsActivity extends NavDrawerActivity {
                 // Positions shift when filtering, so existing choices are cleared.
                 messageList.clearChoices();
                 if (adapter != null) {
+                    adapter.setAllChecked(Boolean.FALSE);
                     adapter.getFilter().filter(s);
                     adapter.notifyDataSetChanged();
                     // The asynchronous filter result is counted after 1200 ms, e.g. "Sent SMS ( 0
@@ -262,6 +263,8 @@ public class SentsmsActivity extends NavDrawerActivity {
             for (int i = 0; i < count; i++)
                 messageList.setItemChecked(i, false);
             adapter.setAllChecked(Boolean.FALSE);
+            adapter.notifyDataSetChanged();
+            setTitle("Sent SMS ( " + messageList.getCheckedItemCount() + " / " + messageList.getCount() + ")");
         } else
             super.onBackPressed();
     }

@@ -115,6 +115,8 @@ public class SynccontactsActivity extends NavDrawerActivity {
             titles = new String[groups.length()];
             for (int i = 0; i < groups.length(); i++)
                 titles[i] = groups.getJSONObject(i).getString("title");
+            if (titles.length == 0)
+                throw new JSONException("no contact groups");
         } catch (JSONException e) {
             Toast.makeText(getApplicationContext(), "Create a contact group first.", Toast.LENGTH_SHORT).show();
             return;

@@ -60,6 +60,9 @@ public class CreditTest extends StandInTest {
         amount.setText("0.5");
         screen.findViewById(R.id.action_sendpayment).performClick();
         assertEquals("Please enter the amount you paid.", alertText());
+        amount.setText(".");
+        screen.findViewById(R.id.action_sendpayment).performClick();
+        assertEquals("Please enter the amount you paid.", alertText());
         amount.setText("5000");
         screen.findViewById(R.id.action_sendpayment).performClick();
         assertTrue(alertText().startsWith("Please enter the branch"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,8 +48,11 @@ public class MessagesTest extends StandInTest {
         ((EditText) screen.findViewById(R.id.text_filter)).setText("");
         waitFor(() -> list.getAdapter().getCount() == 3);
 
-        for (int position : new int[]{0, 2})
-            list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        for (int position : new int[]{0, 2}) {
+            View row = list.getAdapter().getView(position, null, list);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+            assertTrue(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
+        }
         shadowOf(screen).clickMenuItem(R.id.action_delete);
         runServices();
         assertEquals(List.of("Meeting at noon"), texts(list));
@@ -67,7 +72,11 @@ public class MessagesTest extends StandInTest {
         sendAtStandIn("Not yet", "", "draft", "2348031111111");
         ScheduledsmsActivity scheduled = Robolectric.buildActivity(ScheduledsmsActivity.class).setup().get();
         runServices();
-        assertEquals(List.of("Later on"), texts(scheduled.findViewById(R.id.message_list)));
+        ListView scheduledList = scheduled.findViewById(R.id.message_list);
+        assertEquals(List.of("Later on"), texts(scheduledList));
+        View row = scheduledList.getAdapter().getView(0, null, scheduledList);
+        scheduledList.getOnItemLongClickListener().onItemLongClick(scheduledList, row, 0, 0);
+        assertTrue(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
         DraftsActivity drafts = Robolectric.buildActivity(DraftsActivity.class).setup().get();
         runServices();
         assertEquals(List.of("Not yet"), texts(drafts.findViewById(R.id.message_list)));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -100,6 +101,26 @@ public class SendSmsTest extends StandInTest {
         assertEquals(1, scheduled.length());
         assertEquals("See you tomorrow", scheduled.getJSONObject(0).getString("messagetext"));
         assertEquals(0, listAtStandIn("sent").length());
+    }
+
+    @Test
+    public void scheduleDialogKeepsItsValuesWhenRotated() throws Exception {
+        type("08031234567", "Turned around");
+        screen.findViewById(R.id.action_schedule).performClick();
+        idle();
+        String tomorrow = AppUtils.addDurationToNow("1 day");
+        Dialog before = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("schedule")).getDialog();
+        ((TextView) before.findViewById(R.id.schedule_date)).setText(tomorrow.split(" ")[0]);
+        ((TextView) before.findViewById(R.id.schedule_time)).setText(tomorrow.split(" ")[1]);
+        screen = controller.recreate().get();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("schedule")).getDialog();
+        assertEquals("Schedule message", shadowOf(dialog).getTitle().toString());
+        assertEquals(tomorrow, ((TextView) dialog.findViewById(R.id.schedule_date)).getText() + " "
+                + ((TextView) dialog.findViewById(R.id.schedule_time)).getText());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Message sent to 1 numbers.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Turned around", listAtStandIn("scheduled").getJSONObject(0).getString("messagetext"));
     }
 
     @Test
