@@ -74,8 +74,8 @@ public class AppUtils extends Application {
         String cNumbers = sharedPrefs.getString(context.getString(R.string.pref_key_contact_numbers), context.getString(R.string.pref_default_contact_numbers));
         ArrayList names, numbers;
         if (!cNames.isEmpty()) {
-            names = (ArrayList) d.a.a.a.f.p(cNames);
-            numbers = (ArrayList) d.a.a.a.f.p(cNumbers);
+            names = (ArrayList) ObjectDeserializer.deserialize(cNames);
+            numbers = (ArrayList) ObjectDeserializer.deserialize(cNumbers);
         } else {
             names = new ArrayList();
             names.add("Failed to load contacts");
@@ -103,7 +103,7 @@ public class AppUtils extends Application {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String datetime = sharedPrefs.getString(context.getString(R.string.pref_key_last_contact_sync), context.getString(R.string.pref_default_last_contact_sync));
         if (datetime != null && !"".equals(datetime)) {
-            dateTimeArray = (String[]) d.a.a.a.f.p(datetime);
+            dateTimeArray = (String[]) ObjectDeserializer.deserialize(datetime);
         }
         return dateTimeArray;
     }
@@ -133,7 +133,7 @@ public class AppUtils extends Application {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         String draftStr = sharedPrefs.getString(context.getString(R.string.pref_key_draft), context.getString(R.string.pref_default_draft));
         if (draftStr != null && !"".equals(draftStr)) {
-            draft = (String[]) d.a.a.a.f.p(draftStr);
+            draft = (String[]) ObjectDeserializer.deserialize(draftStr);
         }
         return draft;
     }
@@ -229,8 +229,8 @@ public class AppUtils extends Application {
 
     public static void saveContacts(Context context, ArrayList<String> cNames, ArrayList<String> cNumbers) {
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefEditor.putString(context.getString(R.string.pref_key_contact_names), d.a.a.a.g.u(cNames));
-        prefEditor.putString(context.getString(R.string.pref_key_contact_numbers), d.a.a.a.g.u(cNumbers));
+        prefEditor.putString(context.getString(R.string.pref_key_contact_names), ObjectSerializer.serialize(cNames));
+        prefEditor.putString(context.getString(R.string.pref_key_contact_numbers), ObjectSerializer.serialize(cNumbers));
         prefEditor.commit();
     }
 
@@ -243,7 +243,7 @@ public class AppUtils extends Application {
     public static void saveLastContactSync(Context context, String date, String time) {
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         String[] dateTime = new String[]{date, time};
-        prefEditor.putString(context.getString(R.string.pref_key_last_contact_sync), d.a.a.a.g.u(dateTime));
+        prefEditor.putString(context.getString(R.string.pref_key_last_contact_sync), ObjectSerializer.serialize(dateTime));
         prefEditor.commit();
     }
 
@@ -345,7 +345,7 @@ public class AppUtils extends Application {
     public static void saveDraft(Context context, String datetime, String smsText, String toField) {
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         String[] draftValues = new String[]{datetime, smsText, toField};
-        prefEditor.putString(context.getString(R.string.pref_key_draft), d.a.a.a.g.u(draftValues));
+        prefEditor.putString(context.getString(R.string.pref_key_draft), ObjectSerializer.serialize(draftValues));
         prefEditor.commit();
     }
 

@@ -1,4 +1,4 @@
-package d.a.a.a;
+package com.dornenor.ebulksms;
 
 import android.util.Base64;
 
@@ -9,10 +9,11 @@ import java.io.Serializable;
 
 /**
  * Turns a serializable object (AppUtils stores ArrayList and String[] values) into text for
- * SharedPreferences: Java serialization, as Base64. f.p gives the object back.
+ * SharedPreferences: Java serialization, as Base64. ObjectDeserializer.deserialize gives the object
+ * back.
  */
-public class g {
-    public static String u(Serializable object) {
+public class ObjectSerializer {
+    public static String serialize(Serializable object) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);

@@ -1,4 +1,4 @@
-package d.a.a.a;
+package com.dornenor.ebulksms;
 
 import android.util.Base64;
 
@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 
 /**
- * Gives back the object that g.u turned into text.
+ * Gives back the object that ObjectSerializer.serialize turned into text.
  */
-public class f {
-    public static Object p(String text) {
+public class ObjectDeserializer {
+    public static Object deserialize(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)))) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
