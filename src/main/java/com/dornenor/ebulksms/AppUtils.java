@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -439,23 +440,23 @@ public class AppUtils extends Application {
         switch (unit) {
             case "MINUTES":
             case "MINUTE":
-                time = Integer.parseInt(tokens[0]) * 60000L;
+                time = Integer.parseInt(tokens[0]) * DateUtils.MINUTE_IN_MILLIS;
                 break;
             case "HOURS":
             case "HOUR":
-                time = Integer.parseInt(tokens[0]) * 3600000L;
+                time = Integer.parseInt(tokens[0]) * DateUtils.HOUR_IN_MILLIS;
                 break;
             case "DAYS":
             case "DAY":
-                time = Integer.parseInt(tokens[0]) * 86400000L;
+                time = Integer.parseInt(tokens[0]) * DateUtils.DAY_IN_MILLIS;
                 break;
             case "WEEKS":
             case "WEEK":
-                time = Integer.parseInt(tokens[0]) * 604800000L;
+                time = Integer.parseInt(tokens[0]) * DateUtils.WEEK_IN_MILLIS;
                 break;
             case "YEARS":
             case "YEAR":
-                time = Integer.parseInt(tokens[0]) * 31449600000L;
+                time = Integer.parseInt(tokens[0]) * DateUtils.YEAR_IN_MILLIS;
                 break;
         }
         Date nD = new Date();
@@ -538,7 +539,7 @@ public class AppUtils extends Application {
 
     public static boolean isDateInFuture(String date) {
         Date nD = new Date();
-        nD.setTime(nD.getTime() + 10 * 60000L);
+        nD.setTime(nD.getTime() + 10 * DateUtils.MINUTE_IN_MILLIS);
         long nDV = 0;
         long mDV = 0;
         try {
@@ -551,7 +552,7 @@ public class AppUtils extends Application {
 
     public static boolean isDateTimeInFuture(String date) {
         Date nD = new Date();
-        nD.setTime(nD.getTime() + 10 * 60000L);
+        nD.setTime(nD.getTime() + 10 * DateUtils.MINUTE_IN_MILLIS);
         long nDV = 0;
         long mDV = 0;
         try {
