@@ -34,14 +34,14 @@ public class AboutActivity extends NavDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         super.setupViews();
-	    TextView pageTitle = (TextView) findViewById(R.id.page_title);
+	    TextView pageTitle = findViewById(R.id.page_title);
 	    try {
 		    PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 		    String version = pInfo.versionName;

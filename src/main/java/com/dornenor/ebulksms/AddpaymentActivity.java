@@ -186,7 +186,7 @@ public class AddpaymentActivity extends NavDrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_addpayment);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		try {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -200,14 +200,14 @@ public class AddpaymentActivity extends NavDrawerActivity {
 		// Read before any picker opens, since the fragment and the reset both depend on it.
 		paymentDateLabel = getString(R.string.label_payment_date);
 
-		amountField = (EditText) findViewById(R.id.text_payment_amount);
-		locationField = (EditText) findViewById(R.id.text_payment_location);
-		dateView = (TextView) findViewById(R.id.text_payment_date);
-		depositorField = (EditText) findViewById(R.id.text_payment_depositor);
-		tellerNumberField = (EditText) findViewById(R.id.text_payment_tellerno);
-		sendButton = (Button) findViewById(R.id.action_sendpayment);
+		amountField = findViewById(R.id.text_payment_amount);
+		locationField = findViewById(R.id.text_payment_location);
+		dateView = findViewById(R.id.text_payment_date);
+		depositorField = findViewById(R.id.text_payment_depositor);
+		tellerNumberField = findViewById(R.id.text_payment_tellerno);
+		sendButton = findViewById(R.id.action_sendpayment);
 
-		bankSpinner = (Spinner) findViewById(R.id.text_payment_bank);
+		bankSpinner = findViewById(R.id.text_payment_bank);
 		// Create an ArrayAdapter using the string array and a default spinner layout
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
 				R.array.banks_array, android.R.layout.simple_spinner_item);
@@ -261,7 +261,7 @@ public class AddpaymentActivity extends NavDrawerActivity {
 			// pre-populate date selector from the payment date field, if it holds a date
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			final View dialoglayout = inflater.inflate(R.layout.dialog_datetime, null);
-			TextView dateText = (TextView) dialoglayout.findViewById(R.id.schedule_date);
+			TextView dateText = dialoglayout.findViewById(R.id.schedule_date);
 			dateText.setText(dateView.getText());
 			String scheduleTimeText = dateText.getText().toString();
 			// Only text split by "-" into exactly three parts is parsed. Anything else falls back

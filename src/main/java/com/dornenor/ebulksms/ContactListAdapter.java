@@ -69,7 +69,6 @@ public class ContactListAdapter extends BaseAdapter implements Filterable{
                 if (searchText != null && searchText.length() != 0) {
                     ArrayList<String> namesList =  new ArrayList<>();
                     ArrayList<String> numbersList = new ArrayList<>();
-                    searchText = searchText.toString();
                     searchText = searchText.toString().toLowerCase();
                     // Digits-only text matches against numbers. Anything else matches
                     // case-insensitively against names.

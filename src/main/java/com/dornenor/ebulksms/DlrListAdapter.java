@@ -176,15 +176,15 @@ public class DlrListAdapter extends BaseAdapter implements Filterable {
 
 			holder = new RowHolder();
 
-			holder.checkBox = (CheckBox) convertView
+			holder.checkBox = convertView
 					.findViewById(R.id.checkbox);
-			holder.serialNumber = (TextView) convertView
+			holder.serialNumber = convertView
 					.findViewById(R.id.serial_no);
-			holder.contactNumber = (TextView) convertView
+			holder.contactNumber = convertView
 					.findViewById(R.id.contact_number);
-			holder.contactStatus = (TextView) convertView
+			holder.contactStatus = convertView
 					.findViewById(R.id.contact_status);
-			holder.rowContainer = (LinearLayout) convertView
+			holder.rowContainer = convertView
 					.findViewById(R.id.row_container);
 
 			convertView.setTag(holder);

@@ -50,9 +50,9 @@ public class DrawerAdapter extends BaseAdapter {
 
 			holder = new ItemHolder();
 
-			holder.label = (TextView) convertView
+			holder.label = convertView
 					.findViewById(R.id.drawer_row_text);
-			holder.icon = (ImageView) convertView
+			holder.icon = convertView
 					.findViewById(R.id.drawer_row_icon);
 
 			convertView.setTag(holder);

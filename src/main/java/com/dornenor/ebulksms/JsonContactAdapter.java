@@ -56,7 +56,6 @@ public class JsonContactAdapter extends BaseAdapter implements Filterable{
                 if (searchText != null && searchText.length() != 0) {
                     JSONArray currentContacts = new JSONArray();
 
-                    searchText = searchText.toString();
                     // Matching is a case-insensitive substring test on title, first name or last
                     // name.
                     searchText = searchText.toString().toLowerCase();

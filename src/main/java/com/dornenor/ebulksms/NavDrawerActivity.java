@@ -277,8 +277,8 @@ public class NavDrawerActivity extends AppCompatActivity {
     protected void setupViews() {
         // Must run after setContentView, because every lookup here needs the inflated layout. It
         // must also run before onPostCreate, which uses drawerToggle.
-        drawerList = (ListView) findViewById(R.id.left_drawer);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // Captured before the toggle is built, because the close callback restores this title.
         title = getTitle().toString();
 

@@ -123,7 +123,7 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
                 messageList.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+                        CheckBox checkbox = view.findViewById(R.id.checkbox);
                         // While more than one row is checked, a tap toggles this row. An unchecked
                         // row with at most one check opens the detail screen. Tapping the lone
                         // checked row unchecks it.
@@ -172,7 +172,7 @@ public class ScheduledsmsActivity extends NavDrawerActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int position, long arg3) {
-                CheckBox cb = (CheckBox) arg1.findViewById(R.id.checkbox);
+                CheckBox cb = arg1.findViewById(R.id.checkbox);
                 // The row is marked checked, and the checkbox and the adapter copy that state.
                 messageList.setItemChecked(position, true);
                 cb.setChecked(messageList.isItemChecked(position));

@@ -116,7 +116,7 @@ public class SentsmsActivity extends NavDrawerActivity {
                 messageList.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+                        CheckBox checkbox = view.findViewById(R.id.checkbox);
                         // Several checked rows means a tap toggles this one. An unchecked row with
                         // at most one check opens the details. The single checked row gets
                         // unchecked.
@@ -161,7 +161,7 @@ public class SentsmsActivity extends NavDrawerActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int position, long arg3) {
-                CheckBox cb = (CheckBox) arg1.findViewById(R.id.checkbox);
+                CheckBox cb = arg1.findViewById(R.id.checkbox);
                 // The row is forced to checked, and the checkbox takes that state.
                 messageList.setItemChecked(position, true);
                 cb.setChecked(messageList.isItemChecked(position));

@@ -119,7 +119,6 @@ public class UrlGetTask extends AsyncTask<String, Integer, String> {
 			// Separate out url from the list of request fields
 			String addr = fields[0];
 			url = new URL(addr);
-			String content = fields[1];
 
 			// Pull out which activity to announce back on
 			action = context.getClass().getSimpleName() + fields[2];
