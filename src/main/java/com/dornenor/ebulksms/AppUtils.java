@@ -459,9 +459,9 @@ public class AppUtils extends Application {
                 time = Integer.parseInt(tokens[0]) * DateUtils.YEAR_IN_MILLIS;
                 break;
         }
-        Date nD = new Date();
-        nD.setTime(nD.getTime() + time);
-        return dateFormat.format(nD);
+        Date later = new Date();
+        later.setTime(later.getTime() + time);
+        return dateFormat.format(later);
     }
 
     public static String getDeviceName() {
@@ -477,10 +477,10 @@ public class AppUtils extends Application {
     // GSM 7-bit characters count once, extension characters twice, anything else eight times
     public static int countSmsCharacters(String message) {
         int count = 0;
-        String auth = "@£$¥èéùìòÇØøÅåΔ_ΦΓΛΩΠΨΣΘΞ`ÆæßÉ !\"#¤%&'()*+=,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ`¿abcdefghijklmnopqrstuvwxyzäöñüà";
-        String auth_plus = auth + AppUtils.LINE_SEPARATOR;
+        String gsmCharacters = "@£$¥èéùìòÇØøÅåΔ_ΦΓΛΩΠΨΣΘΞ`ÆæßÉ !\"#¤%&'()*+=,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ`¿abcdefghijklmnopqrstuvwxyzäöñüà";
+        String gsmCharactersAndNewline = gsmCharacters + AppUtils.LINE_SEPARATOR;
         for (int i = 0, len = message.length(); i < len; i++)
-            if (auth_plus.indexOf(message.charAt(i)) > -1)
+            if (gsmCharactersAndNewline.indexOf(message.charAt(i)) > -1)
                 count++;
             else if ("^{}\\[~]|€".indexOf(message.charAt(i)) > -1)
                 count += 2;
@@ -538,29 +538,29 @@ public class AppUtils extends Application {
     }
 
     public static boolean isDateInFuture(String date) {
-        Date nD = new Date();
-        nD.setTime(nD.getTime() + 10 * DateUtils.MINUTE_IN_MILLIS);
-        long nDV = 0;
-        long mDV = 0;
+        Date limit = new Date();
+        limit.setTime(limit.getTime() + 10 * DateUtils.MINUTE_IN_MILLIS);
+        long limitTime = 0;
+        long dateTime = 0;
         try {
-            nDV = nD.getTime();
-            mDV = new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime();
+            limitTime = limit.getTime();
+            dateTime = new SimpleDateFormat("yyyy-MM-dd").parse(date).getTime();
         } catch (ParseException e) {
         }
-        return mDV > nDV;
+        return dateTime > limitTime;
     }
 
     public static boolean isDateTimeInFuture(String date) {
-        Date nD = new Date();
-        nD.setTime(nD.getTime() + 10 * DateUtils.MINUTE_IN_MILLIS);
-        long nDV = 0;
-        long mDV = 0;
+        Date limit = new Date();
+        limit.setTime(limit.getTime() + 10 * DateUtils.MINUTE_IN_MILLIS);
+        long limitTime = 0;
+        long dateTime = 0;
         try {
-            nDV = nD.getTime();
-            mDV = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date).getTime();
+            limitTime = limit.getTime();
+            dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date).getTime();
         } catch (ParseException e) {
         }
-        return mDV > nDV;
+        return dateTime > limitTime;
     }
 
     public static boolean isNumeric(String str) {

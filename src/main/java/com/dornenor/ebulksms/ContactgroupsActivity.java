@@ -224,7 +224,7 @@ public class ContactgroupsActivity extends NavDrawerActivity {
                     @Override
                     public void run() {
 
-                        Intent goToMessageDetail = new Intent(getApplicationContext(), ViewcontactsActivity.class);
+                        Intent goToGroupContacts = new Intent(getApplicationContext(), ViewcontactsActivity.class);
 
                         try {
                             // Extras are added one by one. If a key is missing, the extras added
@@ -232,20 +232,20 @@ public class ContactgroupsActivity extends NavDrawerActivity {
                             // those values.
                             JSONObject contactgroup = (JSONObject) contactGroupAdapter.getItem(position);
 
-                            goToMessageDetail.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
+                            goToGroupContacts.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
                                     Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            goToMessageDetail.putExtra("com.dornenor.ebulksms.TITLE", contactgroup.getString("title"));
-                            goToMessageDetail.putExtra("com.dornenor.ebulksms.DESCRIPTION", contactgroup.getString("description"));
-                            goToMessageDetail.putExtra("com.dornenor.ebulksms.CONTACT_COUNT", contactgroup.getString("contact_count"));
-                            goToMessageDetail.putExtra("com.dornenor.ebulksms.CONTACTGROUP_ID", contactgroup.getString("id"));
-                            goToMessageDetail.putExtra("com.dornenor.ebulksms.POSITION", 7);
-                            startActivity(goToMessageDetail);
+                            goToGroupContacts.putExtra("com.dornenor.ebulksms.TITLE", contactgroup.getString("title"));
+                            goToGroupContacts.putExtra("com.dornenor.ebulksms.DESCRIPTION", contactgroup.getString("description"));
+                            goToGroupContacts.putExtra("com.dornenor.ebulksms.CONTACT_COUNT", contactgroup.getString("contact_count"));
+                            goToGroupContacts.putExtra("com.dornenor.ebulksms.CONTACTGROUP_ID", contactgroup.getString("id"));
+                            goToGroupContacts.putExtra("com.dornenor.ebulksms.POSITION", 7);
+                            startActivity(goToGroupContacts);
 
                         } catch (org.json.JSONException je) {
-                            startActivity(goToMessageDetail);
+                            startActivity(goToGroupContacts);
                             je.printStackTrace();
                         } catch (Exception e) {
-                            startActivity(goToMessageDetail);
+                            startActivity(goToGroupContacts);
                             e.printStackTrace();
                         }
                     }
@@ -312,12 +312,12 @@ public class ContactgroupsActivity extends NavDrawerActivity {
      */
     private void loadContactGroups()
     {
-        String drafts = AppUtils.getContactGroups(getApplicationContext());
+        String groups = AppUtils.getContactGroups(getApplicationContext());
 
-        if(drafts != null) {
+        if(groups != null) {
             try {
-                JSONArray arDrafts = new JSONArray(drafts);
-                contactGroupAdapter = new ContactGroupAdapter(getApplicationContext(), arDrafts);
+                JSONArray arGroups = new JSONArray(groups);
+                contactGroupAdapter = new ContactGroupAdapter(getApplicationContext(), arGroups);
                 contactGroupList.setAdapter(contactGroupAdapter);
                 contactGroupAdapter.notifyDataSetChanged();
             } catch (org.json.JSONException je) {

@@ -147,11 +147,11 @@ public class NavDrawerActivity extends AppCompatActivity {
                         break;
 
                     case 9:
-                        String setText = "I just installed QuickText for sending bulk SMS for weddings, events, and regular text messages. " + "\n\nYou can choose any name you want to show on the receiver's phone and it is cheaper than the standard SMS on your phone. " + "\n\nInstall it from: "+ "\n" + "https://quicktext.example/app";
+                        String shareText = "I just installed QuickText for sending bulk SMS for weddings, events, and regular text messages. " + "\n\nYou can choose any name you want to show on the receiver's phone and it is cheaper than the standard SMS on your phone. " + "\n\nInstall it from: "+ "\n" + "https://quicktext.example/app";
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "I am using QuickText app to send SMS");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, setText);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         // NO_HISTORY keeps the share chooser off the back stack once the user
                         // leaves it.
                         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -159,9 +159,9 @@ public class SentsmsActivity extends NavDrawerActivity {
         });
         messageList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() { // Selects current item for deleting
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                           int position, long arg3) {
-                CheckBox cb = arg1.findViewById(R.id.checkbox);
+            public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                           int position, long id) {
+                CheckBox cb = view.findViewById(R.id.checkbox);
                 // The row is forced to checked, and the checkbox takes that state.
                 messageList.setItemChecked(position, true);
                 cb.setChecked(messageList.isItemChecked(position));
